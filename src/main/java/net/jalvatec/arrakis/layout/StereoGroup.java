@@ -1,0 +1,44 @@
+package net.jalvatec.arrakis.layout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The parent of {@link StereoLayout}s. With z-order handling on, a depth change re-orders its
+ * StereoLayout children so that the nearest one (most negative translation) is drawn last, in
+ * front.
+ */
+public class StereoGroup extends FrameLayout {
+
+	private boolean mHandleZOrder = true;
+
+	public StereoGroup(Context context) {
+		super(context);
+	}
+
+	public StereoGroup(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setHandleZOrder(boolean handleZOrder) {
+		mHandleZOrder = handleZOrder;
+	}
+
+	public void notifyDepthChange(StereoLayout stereoLayout) {
+		if (!mHandleZOrder) return;
+		List<StereoLayout> layouts = new ArrayList<StereoLayout>();
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child instanceof StereoLayout) layouts.add((StereoLayout) child);
+		}
+		// compareTo puts the larger translations first, so the nearest layout is raised last.
+		Collections.sort(layouts);
+		for (StereoLayout layout : layouts) layout.bringToFront();
+	}
+}
