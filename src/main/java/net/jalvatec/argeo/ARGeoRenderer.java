@@ -254,10 +254,10 @@ public class ARGeoRenderer extends RajawaliRenderer implements OnObjectPickedLis
 
     protected void handleZOrder() {
         boolean needsResorting=false;
-        // Ascending raw distance counts as sorted; only a decreasing adjacent pair triggers the
-        // sort and the UI-thread reorder.
+        // Descending raw distance (the sorted order, farthest first) counts as sorted; only an
+        // increasing adjacent pair triggers the sort and the UI-thread reorder.
         for(int i=0; i<childrenZOrderList.size()-1; i++) {
-            if (childrenZOrderList.get(i).getARDistance3dRaw()>childrenZOrderList.get(i+1).getARDistance3dRaw()) {
+            if (childrenZOrderList.get(i).getARDistance3dRaw()<childrenZOrderList.get(i+1).getARDistance3dRaw()) {
                 needsResorting=true;
                 break;
             }

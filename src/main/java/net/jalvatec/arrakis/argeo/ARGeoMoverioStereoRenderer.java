@@ -374,10 +374,10 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
 		try {
 			boolean isOrdered = true;
 
-			// Sorts only when some adjacent pair has a larger raw distance first, so an already
-			// ordered list costs no UI work.
+			// Sorts only when some adjacent pair has a smaller raw distance first, so an already
+			// ordered (away->closer) list costs no UI work.
 			for (int i = 0; i < childrenZOrderList.size() - 1; i++) {
-				if (childrenZOrderList.get(i).getARDistance3dRaw() > childrenZOrderList.get(i + 1).getARDistance3dRaw()) {
+				if (childrenZOrderList.get(i).getARDistance3dRaw() < childrenZOrderList.get(i + 1).getARDistance3dRaw()) {
 					isOrdered = false;
 					break;
 				}
