@@ -121,9 +121,9 @@ public class LocationRelative {
 
     // internal methods
     void setSphericalInternal(double x, double y, double z) { // Spherical r – radius, t – inclination, p – azimuth
-        // Example: (0, 0, -1) gives radius 1, inclination acos(0) = π/2, azimuth atan(0 / 1) = 0.
-        // Math.atan returns values only in -π/2..π/2.
-        mSphericalCoordinates.setAll(Math.sqrt(z*z+x*x+y*y), Math.acos(y/Math.sqrt(z*z+x*x+y*y)), Math.atan(x/-z));
+        // Example: (0, 0, -1) gives radius 1, inclination acos(0) = π/2, azimuth atan2(0, 1) = 0.
+        // atan2 keeps the quadrant, so points behind (z > 0) convert back to themselves.
+        mSphericalCoordinates.setAll(Math.sqrt(z*z+x*x+y*y), Math.acos(y/Math.sqrt(z*z+x*x+y*y)), Math.atan2(x, -z));
 
     }
 
