@@ -259,6 +259,7 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
                         // is posted to the UI thread.
                         arEntity.setObject3DRendered(false);
                         if (arEntity.getObject3D() != null) {
+                                mPicker.unregisterObject(arEntity.getObject3D());
                                 getCurrentScene().removeChild(arEntity.getObject3D());
                                 if(arEntity.getObject3D().getMaterial() != null) {
                                         arEntity.getObject3D().getMaterial().unbindTextures();
@@ -271,7 +272,7 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
                                 @Override
                                 public void run() {
                                         removeChildInZOrderList(arEntity);
-                                        ((ARGeoMoverioStereoFragment) getARGeoFragment()).stereoGroup.removeView(((StereoLayout) arEntity.getARWidget().getView().getParent()));
+                                        if (arEntity.getARWidget() != null) ((ARGeoMoverioStereoFragment) getARGeoFragment()).stereoGroup.removeView(((StereoLayout) arEntity.getARWidget().getView().getParent()));
                                 }
                         });
                 }
