@@ -15,12 +15,21 @@ import rajawali.renderer.RajawaliRenderer;
 public class RajawaliSurfaceView extends SurfaceView {
 
 	private GLSurfaceView.Renderer mRenderer;
-	private boolean mCreated, mRunning;
+	private boolean mCreated, mSizeChanged, mRunning;
 
+	/** A frame, run after layout as a GL thread would: a new size first, then the drawing. */
 	private final Runnable mFrame = new Runnable() {
 		@Override
 		public void run() {
 			if (!mRunning) return;
+			if (mSizeChanged) {
+				mSizeChanged = false;
+				if (!mCreated) {
+					mCreated = true;
+					mRenderer.onSurfaceCreated(null, null);
+				}
+				mRenderer.onSurfaceChanged(null, getWidth(), getHeight());
+			}
 			mRenderer.onDrawFrame(null);
 			postDelayed(this, frameDelayMillis());
 		}
@@ -38,15 +47,10 @@ public class RajawaliSurfaceView extends SurfaceView {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		if (mRenderer == null || getWidth() == 0 || getHeight() == 0) return;
-		if (!mCreated) {
-			mCreated = true;
-			mRenderer.onSurfaceCreated(null, null);
-			changed = true;
-		}
-		if (changed) mRenderer.onSurfaceChanged(null, getWidth(), getHeight());
+		if (changed || !mCreated) mSizeChanged = true;
 		if (!mRunning) {
 			mRunning = true;
-			postDelayed(mFrame, frameDelayMillis());
+			post(mFrame);
 		}
 	}
 

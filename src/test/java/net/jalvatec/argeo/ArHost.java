@@ -31,13 +31,21 @@ public class ArHost {
 	/** Accelerometer and magnetometer readings of that pose facing east. */
 	public static final float[] EAST_GRAVITY = { 9.81f, 0, 0 }, EAST_FIELD = { -40, 20, 0 };
 
-	public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	public final SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-	public final LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+	public final Activity activity;
+	public final SensorManager sensorManager;
+	public final LocationManager locationManager;
 
-	/** A device with these sensor types. */
-	public ArHost(int... sensorTypes) {
+	/** The device of this activity, with these sensor types. */
+	public ArHost(Activity activity, int... sensorTypes) {
+		this.activity = activity;
+		sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		for (int type : sensorTypes) shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
+	}
+
+	/** A device with these sensor types, running a plain activity. */
+	public ArHost(int... sensorTypes) {
+		this(Robolectric.buildActivity(Activity.class).setup().get(), sensorTypes);
 	}
 
 	/** A device with a rotation-vector sensor. */
