@@ -104,13 +104,13 @@ public class ARGeoMoverioTest {
 		start(new AREntity(stereo, ArHost.place(20, 0), null, null, new ARStereoWidget(near)),
 				new AREntity(stereo, ArHost.place(40, 0), null, null, new ARStereoWidget(far)), object);
 		assertEquals(List.of(near, far), pointer.getPointables());
-		stereo.removeAREntity(object);
-		host.frames(100);
 
 		stereo.setPupilDistance(0.07f);
 		assertEquals(-0.035, eye("mCameraLeft").getX(), 1e-6);
 		assertEquals(0.035, eye("mCameraRight").getX(), 1e-6);
 		assertEquals(0.07f, StereoCore.getPupilDistance(), 0);
+		stereo.removeAREntity(object);
+		host.frames(100);
 
 		stereo.setCameraEnable(true);
 		assertFalse(stereo.isCameraEnable());
