@@ -90,10 +90,12 @@ public class ARGeoFragmentTest {
 		Location first = ArHost.at(0, 0), second = ArHost.at(100, 0), mock = ArHost.at(-100, 0);
 		second.setAltitude(30);
 		shadowOf(host.locationManager).simulateLocation(first);
-		ar.setHandleAltitude(false);
 		shadowOf(host.locationManager).simulateLocation(second);
 		host.frames(10);
 		assertEquals(List.of("resolved " + first.getLatitude(), "changed " + second.getLatitude()), seen);
+		assertEquals(30, ar.data.currentLocation.getAltitude(), 0);
+		ar.setHandleAltitude(false);
+		ar.invalidateLocation();
 		assertEquals(0, ar.data.currentLocation.getAltitude(), 0);
 
 		ar.setMockLocation(mock);
@@ -101,8 +103,9 @@ public class ARGeoFragmentTest {
 		host.frames(10);
 		assertSame(mock, ar.data.currentLocation);
 		ar.setMockLocation(null);
-		ar.invalidateLocation();
-		assertSame(mock, ar.data.currentLocation);
+		shadowOf(host.locationManager).simulateLocation(second);
+		host.frames(10);
+		assertEquals(second.getLatitude(), ar.data.currentLocation.getLatitude(), 0);
 	}
 
 	@Test
