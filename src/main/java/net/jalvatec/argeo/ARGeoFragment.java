@@ -631,6 +631,9 @@ public class ARGeoFragment extends RajawaliFragment implements SensorEventListen
 
             for (int i = 0; i < mAREntities.size(); i++) {
 
+                // Relative entities have no geo location and are left out of the distance filter.
+                if (mAREntities.get(i).getEntityType() == AREntity.ENTITY_RELATIVE) continue;
+
                 // distanceTo is in metres and the test is strictly greater: with a filter of 500,
                 // an entity at 500.0 m stays visible and one at 500.4 m is hidden.
                 if (data.currentLocation.distanceTo(mAREntities.get(i).getLocationAbsolute().getLocation()) > filters.distanceFilter) {

@@ -198,13 +198,18 @@ public class ARGeoFragmentTest {
 		Object3D object = new Object3D();
 		AREntity entity = new AREntity(ar, ArHost.place(100, 0), null, object, new ARWidget(view));
 		entity.setCategory(7);
-		start(entity);
+		Object3D marker = new Object3D();
+		AREntity relative = new AREntity(ar, null, new LocationRelative(0, 0, -80), marker, null);
+		relative.setEntityType(AREntity.ENTITY_RELATIVE);
+		start(entity, relative);
 
 		ar.setDistanceFilterEnable(true);
 		ar.setDistanceFilter(50);
+		ar.setMockLocation(ArHost.at(1, 0));
 		host.frames(100);
 		assertEquals(View.GONE, view.getVisibility());
 		assertFalse(object.isVisible());
+		assertTrue("a relative entity is left out of the distance filter", marker.isVisible());
 		ar.setDistanceFilter(500);
 		host.frames(100);
 		assertEquals(View.VISIBLE, view.getVisibility());
