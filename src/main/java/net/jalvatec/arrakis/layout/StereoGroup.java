@@ -1,6 +1,7 @@
 package net.jalvatec.arrakis.layout;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -10,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The parent of {@link StereoLayout}s. With z-order handling on, a depth change re-orders its
+ * The parent of {@link StereoLayout}s, drawn at half width. With z-order handling on, a depth change re-orders its
  * StereoLayout children so that the nearest one (most negative translation) is drawn last, in
  * front.
  */
@@ -24,6 +25,19 @@ public class StereoGroup extends FrameLayout {
 
 	public StereoGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/**
+	 * Squeezes the drawing to half width from the left edge, so that the two copies each
+	 * StereoLayout draws land one in each half, where its touch mapping reads them. Layout and
+	 * touch dispatch stay at full scale.
+	 */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		canvas.save();
+		canvas.scale(0.5f, 1);
+		super.dispatchDraw(canvas);
+		canvas.restore();
 	}
 
 	public void setHandleZOrder(boolean handleZOrder) {

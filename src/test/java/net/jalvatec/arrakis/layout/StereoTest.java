@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp")
@@ -66,6 +71,42 @@ public class StereoTest {
 			layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
 		}
 		assertEquals("x' = 2 (x + t/2), and 2 (x - width/2 - t/2) on the right", List.of(172f, 268f), touches);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theGroupDrawsEachChildOnceInEachHalfWhereTouchesReachIt() {
+		StereoLayout layout = new StereoLayout(activity);
+		layout.setAutoPadding(false);
+		layout.setDepth(2);
+		final List<Float> touches = new ArrayList<Float>();
+		View child = new View(activity);
+		child.setBackgroundColor(Color.RED);
+		child.setOnTouchListener((v, event) -> event.getAction() == MotionEvent.ACTION_DOWN && touches.add(event.getX()));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100, 40);
+		params.leftMargin = 300;
+		layout.addView(child, params);
+		group.addView(layout);
+		activity.setContentView(group);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(960, group.getWidth());
+
+		int t = layout.getDepthPixelsTranslation();
+		assertEquals(-44, t);
+		Bitmap bitmap = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
+		group.draw(new Canvas(bitmap));
+		List<Integer> red = new ArrayList<Integer>();
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			if (bitmap.getPixel(x, 20) == Color.RED && (x == 0 || bitmap.getPixel(x - 1, 20) != Color.RED)) red.add(x);
+			if (bitmap.getPixel(x, 20) != Color.RED && x > 0 && bitmap.getPixel(x - 1, 20) == Color.RED) red.add(x);
+		}
+		assertEquals("copies at (300 - t) / 2 and (300 - t + 960 + 2t) / 2, 50 px wide", List.of(172, 222, 608, 658), red);
+
+		for (float x : new float[] { 197, 633 }) {
+			long now = SystemClock.uptimeMillis();
+			group.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 20, 0));
+		}
+		assertEquals("both copies' middles reach the child's middle", List.of(50f, 50f), touches);
 	}
 
 	@Test
@@ -120,6 +161,7 @@ public class StereoTest {
 	@Test
 	public void systemBarsHideAndShow() {
 		Window window = activity.getWindow();
+		window.clearFlags(0x80000000);
 		window.addFlags(0x10000000 | 0x00000400);
 		SystemBarsCtrl.hide(window);
 		assertEquals(0x80000000, window.getAttributes().flags & 0x80000000);
