@@ -11,9 +11,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The parent of {@link StereoLayout}s, drawn at half width. With z-order handling on, a depth change re-orders its
- * StereoLayout children so that the nearest one (most negative translation) is drawn last, in
- * front.
+ * The parent of {@link StereoLayout}s, drawn at half width. With z-order handling on, a depth
+ * change re-orders its StereoLayout children so that the nearest one (most negative translation)
+ * is drawn last, in front.
  */
 public class StereoGroup extends FrameLayout {
 

@@ -91,14 +91,16 @@ public class StereoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(960, group.getWidth());
 
-		int t = layout.getDepthPixelsTranslation();
-		assertEquals(-44, t);
+		assertEquals(-44, layout.getDepthPixelsTranslation());
 		Bitmap bitmap = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
 		group.draw(new Canvas(bitmap));
+		// The x of each edge of red along row 20: where a red run starts and where it ends.
 		List<Integer> red = new ArrayList<Integer>();
+		boolean wasRed = false;
 		for (int x = 0; x < bitmap.getWidth(); x++) {
-			if (bitmap.getPixel(x, 20) == Color.RED && (x == 0 || bitmap.getPixel(x - 1, 20) != Color.RED)) red.add(x);
-			if (bitmap.getPixel(x, 20) != Color.RED && x > 0 && bitmap.getPixel(x - 1, 20) == Color.RED) red.add(x);
+			boolean isRed = bitmap.getPixel(x, 20) == Color.RED;
+			if (isRed != wasRed) red.add(x);
+			wasRed = isRed;
 		}
 		assertEquals("copies at (300 - t) / 2 and (300 - t + 960 + 2t) / 2, 50 px wide", List.of(172, 222, 608, 658), red);
 
