@@ -173,9 +173,12 @@ public class HoverableLayout extends FrameLayout implements Hoverable, Comparabl
 			@Override
 			public boolean onPointerOut(View v) {
 				if (mHoverable) {
-					// Leaving cancels the pending long hover before the user listener is told.
+					// Leaving cancels the pending long hover before the user listener is told. There is
+					// none when the pointer entered while the view was not hoverable.
 					synchronized (mPointerLock) {
-						mPointerLongHoverListenerThread.stopListen();
+						if (mPointerLongHoverListenerThread != null) {
+							mPointerLongHoverListenerThread.stopListen();
+						}
 					}
 					return mOnPointerListener.onPointerOut(v);
 				} else {

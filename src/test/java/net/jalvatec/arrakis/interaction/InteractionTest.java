@@ -93,13 +93,18 @@ public class InteractionTest {
 	public void thePointerEntersTheFirstViewUnderItAndLeavesTheOld() {
 		hoverable(new HoverableLayout(activity), "a", 0);
 		hoverable(new HoverableLayout(activity), "b", 50);
+		HoverableLayout late = hoverable(new HoverableLayout(activity), "late", 300);
+		late.setHoverable(false);
 		show();
 		assertFalse("nothing hovered", handler.click());
 		handler.dispatchHoverEvent(20, 100);
 		handler.dispatchHoverEvent(75, 100);
 		handler.dispatchHoverEvent(120, 100);
 		handler.dispatchHoverEvent(500, 100);
-		assertEquals(List.of("a on", "a hover", "a hover", "a out", "b on", "b hover", "b out"), events);
+		handler.dispatchHoverEvent(320, 100);
+		late.setHoverable(true);
+		handler.dispatchHoverEvent(500, 100);
+		assertEquals(List.of("a on", "a hover", "a hover", "a out", "b on", "b hover", "b out", "late out"), events);
 	}
 
 	@Test
