@@ -1,5 +1,7 @@
 package net.jalvatec.arrakis.interaction;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -65,6 +67,11 @@ public class PointerHandler {
 	 * A thread which listens for the pointer movement
 	 */
 	protected PointerListenerThread mPointerListenerThread;
+	
+	/**
+	 * Runs each hover dispatch on the UI thread
+	 */
+	protected Handler mUiHandler = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * Pointer handler constructor.
@@ -264,12 +271,17 @@ public class PointerHandler {
 
 		@Override
 		public void run() {
-			// Runs on a background thread, so dispatchHoverEvent and the listener callbacks it
-			// triggers run off the UI thread.
+			// Only the delay runs on this background thread. Each dispatch is posted to the UI
+			// thread, so the hoverable list, the views and the listener callbacks stay on it.
 			while (mRunning && !Thread.interrupted()) {
 				try {
 					Thread.sleep(mTriggerDelayMs);
-					dispatchHoverEvent();
+					mUiHandler.post(new Runnable() {
+						public void run() {
+							// A dispatch still queued when listening stops is dropped.
+							if (mRunning) dispatchHoverEvent();
+						}
+					});
 					
 				} catch (InterruptedException e) {
 				}
@@ -280,11 +292,11 @@ public class PointerHandler {
 		 * Stops listening event
 		 */
 		public void stopListening() {
+			// signal all active cicles to stop, before the interruption wakes the thread
+			mRunning = false;
+			
 			// signal thread interruption
 			interrupt();
-			
-			// signal all active cicles to stop
-			mRunning = false;
 			
 			// stop listen all the hoverables
 			for (Hoverable hoverable: mHoverableList) {

@@ -34,12 +34,17 @@ public class InteractionTest {
 	private final PointerHandler handler = new PointerHandler(pointer);
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
+	/** Listeners may change their views, so pointer events must arrive on the UI thread. */
+	private boolean add(String event) {
+		return events.add(Looper.myLooper() == Looper.getMainLooper() ? event : event + " off the UI thread");
+	}
+
 	private <T extends HoverableLayout> T hoverable(final T view, final String name, int x) {
 		view.setOnPointerListener(new OnPointerListener() {
-			public boolean onPointerOn(View v) { return events.add(name + " on"); }
-			public boolean onPointerHover(View v) { return events.add(name + " hover"); }
-			public boolean onPointerOut(View v) { return events.add(name + " out"); }
-			public boolean onPointerClick(View v) { return events.add(name + " click"); }
+			public boolean onPointerOn(View v) { return add(name + " on"); }
+			public boolean onPointerHover(View v) { return add(name + " hover"); }
+			public boolean onPointerOut(View v) { return add(name + " out"); }
+			public boolean onPointerClick(View v) { return add(name + " click"); }
 		});
 		view.setX(x);
 		screen.addView(view, new FrameLayout.LayoutParams(100, 100));
@@ -55,11 +60,16 @@ public class InteractionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+	/** Lets the pointer thread run in steps of 10 ms, running on the UI thread what it posts there. */
+	private void pump(int steps) throws InterruptedException {
+		for (int i = 0; i < steps; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) pump(1);
 		assertTrue(events.toString(), condition.getAsBoolean());
 	}
 
@@ -82,8 +92,13 @@ public class InteractionTest {
 			button.setHoverable(false);
 			events.clear();
 			pointer.setX(45);
-			Thread.sleep(150);
+			pump(15);
 			assertEquals(List.of(), events);
+			button.setHoverable(true);
+			Thread.sleep(150);
+			handler.stopListenig();
+			pump(5);
+			assertEquals("nothing after stop", List.of(), events);
 		} finally {
 			handler.stopListenig();
 		}
