@@ -244,38 +244,48 @@ public class ARGeoRenderer extends RajawaliRenderer implements OnObjectPickedLis
         }
     }
 
+    // The render thread checks and sorts the Z order list while the UI thread adds, removes and
+    // raises its entries, so each of them holds the list's lock.
     protected void addChildInZOrderList(AREntity component) {
-        childrenZOrderList.add(component);
+        synchronized (childrenZOrderList) {
+            childrenZOrderList.add(component);
+        }
     }
 
     protected void removeChildInZOrderList(AREntity component) {
-        childrenZOrderList.remove(component);
+        synchronized (childrenZOrderList) {
+            childrenZOrderList.remove(component);
+        }
     }
 
     protected void handleZOrder() {
-        boolean needsResorting=false;
-        // Descending raw distance (the sorted order, farthest first) counts as sorted; only an
-        // increasing adjacent pair triggers the sort and the UI-thread reorder.
-        for(int i=0; i<childrenZOrderList.size()-1; i++) {
-            if (childrenZOrderList.get(i).getARDistance3dRaw()<childrenZOrderList.get(i+1).getARDistance3dRaw()) {
-                needsResorting=true;
-                break;
-            }
-        }
-
-        if (needsResorting) {
-            Collections.sort(childrenZOrderList);
-            mARGeoFragment.getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // Views are raised in list order, so the last sorted entry ends up on top.
-                    for (AREntity child : childrenZOrderList) {
-                        child.getARWidget().getView().bringToFront();
-                    }
-                    // watermark should always stay on top
-                    ((ARGeoFragment)mARGeoFragment).watermark.bringToFront();
+        synchronized (childrenZOrderList) {
+            boolean needsResorting=false;
+            // Descending raw distance (the sorted order, farthest first) counts as sorted; only an
+            // increasing adjacent pair triggers the sort and the UI-thread reorder.
+            for(int i=0; i<childrenZOrderList.size()-1; i++) {
+                if (childrenZOrderList.get(i).getARDistance3dRaw()<childrenZOrderList.get(i+1).getARDistance3dRaw()) {
+                    needsResorting=true;
+                    break;
                 }
-            });
+            }
+
+            if (needsResorting) {
+                Collections.sort(childrenZOrderList);
+                mARGeoFragment.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Views are raised in list order, so the last sorted entry ends up on top.
+                        synchronized (childrenZOrderList) {
+                            for (AREntity child : childrenZOrderList) {
+                                child.getARWidget().getView().bringToFront();
+                            }
+                        }
+                        // watermark should always stay on top
+                        ((ARGeoFragment)mARGeoFragment).watermark.bringToFront();
+                    }
+                });
+            }
         }
     }
 }

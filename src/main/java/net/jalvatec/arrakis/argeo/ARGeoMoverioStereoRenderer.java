@@ -372,33 +372,38 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
 
         @Override
 	protected void handleZOrder() {
-		try {
-			boolean isOrdered = true;
+		// Held like every other use of the list, which the UI thread changes and reads.
+		synchronized (childrenZOrderList) {
+			try {
+				boolean isOrdered = true;
 
-			// Sorts only when some adjacent pair has a smaller raw distance first, so an already
-			// ordered (away->closer) list costs no UI work.
-			for (int i = 0; i < childrenZOrderList.size() - 1; i++) {
-				if (childrenZOrderList.get(i).getARDistance3dRaw() < childrenZOrderList.get(i + 1).getARDistance3dRaw()) {
-					isOrdered = false;
-					break;
-				}
-			}
-
-			if (!isOrdered) {
-				Collections.sort(childrenZOrderList); // Sort away->closer
-				getARGeoFragment().getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						// We have to do it in the UI thread to avoid visual & sizing errors in the adapter
-						for (AREntity aREntity : childrenZOrderList) {
-							((StereoLayout) aREntity.getARWidget().getView().getParent()).bringToFront();
-						}
-						((ARGeoMoverioStereoFragment) getARGeoFragment()).notifyZOrderChanged(); // Relocate every child in the adapter
+				// Sorts only when some adjacent pair has a smaller raw distance first, so an already
+				// ordered (away->closer) list costs no UI work.
+				for (int i = 0; i < childrenZOrderList.size() - 1; i++) {
+					if (childrenZOrderList.get(i).getARDistance3dRaw() < childrenZOrderList.get(i + 1).getARDistance3dRaw()) {
+						isOrdered = false;
+						break;
 					}
-				});
+				}
+
+				if (!isOrdered) {
+					Collections.sort(childrenZOrderList); // Sort away->closer
+					getARGeoFragment().getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// We have to do it in the UI thread to avoid visual & sizing errors in the adapter
+							synchronized (childrenZOrderList) {
+								for (AREntity aREntity : childrenZOrderList) {
+									((StereoLayout) aREntity.getARWidget().getView().getParent()).bringToFront();
+								}
+							}
+							((ARGeoMoverioStereoFragment) getARGeoFragment()).notifyZOrderChanged(); // Relocate every child in the adapter
+						}
+					});
+				}
+			} catch (Exception e) {
+				// Ordering errors are ignored
 			}
-		} catch (Exception e) {
-			// Ordering errors are ignored
 		}
 	}
 }
