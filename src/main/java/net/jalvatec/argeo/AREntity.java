@@ -455,18 +455,14 @@ public class AREntity implements Comparable<AREntity>{
 	}
 	
 	/**
-	 * Sorting puts entities with a larger raw 3D distance first.
+	 * Sorting puts entities with a larger raw 3D distance first; equal distances compare equal.
 	 */
 	@Override
 	public int compareTo(AREntity another) {
 		if (another.equals(this)) {
 			return 0;
 		} else {
-			if (another.getARDistance3dRaw() > getARDistance3dRaw()) {
-				return 1;
-			} else {
-				return -1;
-			}
+			return Double.compare(another.getARDistance3dRaw(), getARDistance3dRaw());
 		}
 	}
 

@@ -150,6 +150,7 @@ public class ARGeoFragmentTest {
 				new AREntity(ar, ArHost.place(40, 0), null, null, new ARWidget(far)));
 		FrameLayout root = ar.getRootView();
 		assertTrue(root.indexOfChild(near) > root.indexOfChild(far));
+		assertEquals("equal distances sort as equals", 0, new AREntity(ar).compareTo(new AREntity(ar)));
 	}
 
 	@Test

@@ -34,15 +34,11 @@ public class HoverableStereoLayout extends HoverableLayout {
 			if (another.equals(this)) {
 				return 0;
 			}
-			// The view whose parent stereo layout has the larger depth translation sorts first. On
-			// equal depth the other view is also placed first.
-			if (StereoLayout.getParentStereoLayout((View) another)
-					.getDepthPixelsTranslation() >= StereoLayout
-					.getParentStereoLayout(this).getDepthPixelsTranslation()) {
-				return -1;
-			} else {
-				return 1;
-			}
+			// The view whose parent stereo layout has the smaller depth translation (the nearer
+			// one) sorts first. Equal translations compare equal.
+			return Integer.compare(StereoLayout.getParentStereoLayout(this)
+					.getDepthPixelsTranslation(), StereoLayout
+					.getParentStereoLayout((View) another).getDepthPixelsTranslation());
 		} catch (NullPointerException e) {
 		}
 		// Reached when any lookup throws NullPointerException, for example when a view has no

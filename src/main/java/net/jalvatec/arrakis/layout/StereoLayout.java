@@ -195,10 +195,10 @@ public class StereoLayout extends FrameLayout implements Comparable<StereoLayout
 
 	@Override
 	public int compareTo(StereoLayout another) {
-		// Larger translations sort first; only the same layout compares as 0.
+		// Larger translations sort first; equal translations compare as 0.
 		if (another.equals(this)) return 0;
 		// inverse logic to the depth pixel translation
-		return (another.getDepthPixelsTranslation() > this.getDepthPixelsTranslation()) ? 1 : -1;
+		return Integer.compare(another.getDepthPixelsTranslation(), this.getDepthPixelsTranslation());
 	}
 
 	void init(AttributeSet attrs) {

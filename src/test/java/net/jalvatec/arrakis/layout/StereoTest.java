@@ -146,6 +146,7 @@ public class StereoTest {
 		group.setHandleZOrder(false);
 		far.setDepth(1);
 		assertSame(far, group.getChildAt(0));
+		assertEquals("equal depths sort as equals", 0, layoutAt(1).compareTo(far));
 	}
 
 	@Test
