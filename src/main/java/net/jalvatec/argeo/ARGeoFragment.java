@@ -109,7 +109,7 @@ public class ARGeoFragment extends RajawaliFragment implements SensorEventListen
         // it.
         mSurfaceView.setZOrderMediaOverlay(true);
 
-        // The provider must exist before onStart, which starts tracking without a null check; a
+        // The provider must exist before onResume, which starts tracking without a null check; a
         // provider set earlier through setLocationProvider is kept here.
         initLocationProvider();
 
@@ -166,14 +166,15 @@ public class ARGeoFragment extends RajawaliFragment implements SensorEventListen
 
         super.onStart();
 
-        mLocationProvider.startLocationTracking();
-
     }
 
     @Override
     public void onResume() {
 
         super.onResume();
+
+        // Started here, as onPause stops it, so tracking comes back after every pause.
+        mLocationProvider.startLocationTracking();
 
         if (data.cameraEnable) {
 

@@ -60,6 +60,10 @@ public class ARGeoFragmentTest {
 		assertTrue("the renderer was joined to the surface", ar.data.initialized);
 		assertEquals(root.getWidth(), ar.data.viewport[2]);
 		assertFalse("the location provider tracks the device", shadowOf(host.locationManager).getLocationUpdateListeners().isEmpty());
+		ar.onPause();
+		assertTrue(shadowOf(host.locationManager).getLocationUpdateListeners().isEmpty());
+		ar.onResume();
+		assertFalse("tracking resumes after a pause", shadowOf(host.locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
