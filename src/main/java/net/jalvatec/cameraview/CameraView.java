@@ -192,6 +192,8 @@ public class CameraView extends RelativeLayout implements TextureView.SurfaceTex
                 mCameraOpened = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A camera opened before the failing step is released, so it is not left locked.
+                if (mCamera != null) mCamera.release();
             }
         }
     }

@@ -44,6 +44,14 @@ public class CameraViewTest {
 	}
 
 	@Test
+	public void aCameraWhoseSetupFailsIsReleased() {
+		Camera.open().getParameters().remove("picture-size-values");
+		CameraView view = new CameraView(activity);
+		view.openCamera();
+		assertTrue(shadowOf(view.getCamera()).isReleased());
+	}
+
+	@Test
 	public void accelerometerReadingsAreClassified() {
 		float[][] readings = { { 0, 9.8f, 0 }, { 9.8f, 0, 0 }, { 0, -9.8f, 0 }, { -9.8f, 0, 0 }, { 7, 7, 0 }, { 0, 1, 9.8f } };
 		CameraView.Orientation.ORIENTATION[] expected = { CameraView.Orientation.ORIENTATION.PORTRAIT,
