@@ -396,9 +396,9 @@ public class CameraView extends RelativeLayout implements TextureView.SurfaceTex
             for (Size size : supportedPreviewSizes) {
                 float cff = (float) size.width / size.height;
                 // 2. The width should not exceed the container's width.
-                // 3. There are more pixels.
-                if (ff - cff <= ff - bff && size.width <= containerWidth &&
-                        (size.width >= bestPreviewSize.width)) {
+                // 3. There are more pixels, unless the size held so far is too wide.
+                if (Math.abs(ff - cff) <= Math.abs(ff - bff) && size.width <= containerWidth &&
+                        (bestPreviewSize.width > containerWidth || size.width >= bestPreviewSize.width)) {
                     bff = cff;
                     bestPreviewSize = size;
                 }

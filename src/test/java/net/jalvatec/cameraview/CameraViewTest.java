@@ -87,6 +87,12 @@ public class CameraViewTest {
 		Camera.Size preview = CameraView.CameraHelper.getBestPreviewSize(camera, 1000, 600);
 		assertEquals(960, preview.width);
 		assertEquals(640, CameraView.CameraHelper.getBestPreviewSize(camera, 700, 600).width);
+		parameters.set("preview-size-values", "1280x720,960x540,640x480");
+		camera.setParameters(parameters);
+		assertEquals("largest first", 960, CameraView.CameraHelper.getBestPreviewSize(camera, 1000, 600).width);
+		parameters.set("preview-size-values", "640x480,720x360");
+		camera.setParameters(parameters);
+		assertEquals("the closest ratio to 4:3", 640, CameraView.CameraHelper.getBestPreviewSize(camera, 800, 600).width);
 		assertEquals(2048, CameraView.CameraHelper.getBestPictureSize(camera).width);
 		assertEquals("video sizes fall back to the picture sizes", 1536, CameraView.CameraHelper.getBestVideoSize(camera).height);
 	}
