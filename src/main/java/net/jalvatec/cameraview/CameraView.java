@@ -59,7 +59,8 @@ public class CameraView extends RelativeLayout implements TextureView.SurfaceTex
             	}
 			}
             ORIENTATION tempOrientRounded = ORIENTATION.UNKNOWN;
-            // Upper bounds are inclusive. Angles in (315, 360) and [0, 45] are PORTRAIT.
+            // Upper bounds are inclusive. Angles in (315, 360) and [0, 45] are PORTRAIT; an
+            // untrusted angle (-1) stays UNKNOWN.
             if (tempOrientation > 45 && tempOrientation <= 315) {
                 if (tempOrientation > 45 && tempOrientation <= 135) {
                     tempOrientRounded = ORIENTATION.LANDSCAPE_UPSIDE_DOWN;
@@ -68,7 +69,7 @@ public class CameraView extends RelativeLayout implements TextureView.SurfaceTex
                 } else if (tempOrientation > 225 && tempOrientation <= 315) {
                     tempOrientRounded = ORIENTATION.LANDSCAPE;
                 }
-            } else {
+            } else if (tempOrientation != -1) {
                 tempOrientRounded = ORIENTATION.PORTRAIT;
             }
             //assign to basic vars
@@ -221,6 +222,8 @@ public class CameraView extends RelativeLayout implements TextureView.SurfaceTex
     }
 
     public void stopPreview() {
+        // A start still waiting for the surface is dropped too.
+        mCameraRequestOpen = false;
         closeCamera();
         mCameraOpened = false;
     }

@@ -57,7 +57,7 @@ public class CameraViewTest {
 		CameraView.Orientation.ORIENTATION[] expected = { CameraView.Orientation.ORIENTATION.PORTRAIT,
 				CameraView.Orientation.ORIENTATION.LANDSCAPE, CameraView.Orientation.ORIENTATION.PORTRAIT_UPSIDE_DOWN,
 				CameraView.Orientation.ORIENTATION.LANDSCAPE_UPSIDE_DOWN, CameraView.Orientation.ORIENTATION.LANDSCAPE,
-				CameraView.Orientation.ORIENTATION.PORTRAIT };
+				CameraView.Orientation.ORIENTATION.UNKNOWN };
 		int[] angles = { 0, 270, 180, 90, 315, -1 };
 		for (int i = 0; i < readings.length; i++) {
 			CameraView.Orientation.calcOrientation(readings[i]);
