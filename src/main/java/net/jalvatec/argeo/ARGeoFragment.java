@@ -843,8 +843,12 @@ public class ARGeoFragment extends RajawaliFragment implements SensorEventListen
     public void invalidateLocation() {
 
         // Reapplies the current location so the mock override, altitude rule, distance filter and
-        // listeners run again.
-        applyLocation(data.currentLocation);
+        // listeners run again; before the first location there is none to reapply.
+        if (data.currentLocation != null) {
+
+            applyLocation(data.currentLocation);
+
+        }
 
     }
 
