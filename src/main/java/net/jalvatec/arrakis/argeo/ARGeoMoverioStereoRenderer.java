@@ -179,7 +179,7 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
         }
 
         @Override
-	public void getObjectAt(final float x, final float y) {
+	public synchronized void getObjectAt(final float x, final float y) {
 		// A touch on either half is mapped to one picker coordinate. With mViewportWidth = 960: x
 		// = 200 becomes 400, and x = 600 becomes 600*2 - 960 = 240.
 		if (x < mViewportWidth/2) {
@@ -287,10 +287,16 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
         protected void onRender(double deltaTime) {
                 // Refresh mUserScene (the current scene may have changed):
                 mUserScene = getCurrentScene();
-		// A pick request lives for one frame. It is run before the left-eye render, may run again
-		// after it, and is then discarded.
-		if (mObjectPickerRequest != null) {
-			mObjectPickerRequest.run(); // Determines whether any object of the current scene is clicked
+		// A pick request lives for one frame. It is taken at the start, so a touch during the frame
+		// waits for the next one; it is run before the left-eye render, may run again after it,
+		// and is then discarded.
+		final Runnable objectPickerRequest;
+		synchronized (this) {
+			objectPickerRequest = mObjectPickerRequest;
+			mObjectPickerRequest = null;
+		}
+		if (objectPickerRequest != null) {
+			objectPickerRequest.run(); // Determines whether any object of the current scene is clicked
 			mObjectPickrRequested = true;
 		}
 
@@ -306,10 +312,9 @@ public class ARGeoMoverioStereoRenderer extends ARGeoRenderer {
                 render(deltaTime);
 
 		// Check if any object was touched in the left eye:
-		if (mObjectPickrRequested && mObjectPickerRequest != null) {
-			mObjectPickerRequest.run();
+		if (mObjectPickrRequested && objectPickerRequest != null) {
+			objectPickerRequest.run();
 		}
-		mObjectPickerRequest = null;
 		mObjectPickrRequested = false;
 
                 setRenderTarget(mRightRenderTarget);
