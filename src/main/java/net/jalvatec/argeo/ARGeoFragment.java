@@ -1,6 +1,7 @@
 package net.jalvatec.argeo;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
@@ -94,7 +95,7 @@ public class ARGeoFragment extends RajawaliFragment implements SensorEventListen
         mLayout.setClipChildren(false);
         mLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        data.isDeviceDefaultOrientationPortrait = CameraView.Orientation.getDeviceDefaultOrientation(getActivity()) == 1;
+        data.isDeviceDefaultOrientationPortrait = CameraView.Orientation.getDeviceDefaultOrientation(getActivity()) == Configuration.ORIENTATION_PORTRAIT;
 
         setGLBackgroundTransparent(true);
 

@@ -132,9 +132,8 @@ public class ARGeoRenderer extends RajawaliRenderer implements OnObjectPickedLis
                 if (arObject3D!=null) {
                     if (!arObject3D.isVisible()) arObject3D.setVisible(true);
                 }
-                // entity type 1 is positioned relative to the camera
-                if (arEntity.getEntityType()==1) {
-                    // Type 1 entities recalculate only on their own relative flag, ignoring device
+                if (arEntity.getEntityType()==AREntity.ENTITY_RELATIVE) {
+                    // Relative entities recalculate only on their own relative flag, ignoring device
                     // location changes.
                     if (arEntity.arLocationRelativeDirtyFlag) {
                         arEntity.recalculateARRelativeCoordinates();

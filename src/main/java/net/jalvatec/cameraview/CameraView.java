@@ -122,8 +122,7 @@ public class CameraView extends RelativeLayout implements TextureView.SurfaceTex
         mCameraPreview = new TextureView(context);
         mCameraPreview.setSurfaceTextureListener(this);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // -1 is the value of RelativeLayout.TRUE.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mCameraPreview.setLayoutParams(layoutParams);
         addView(mCameraPreview);
     }

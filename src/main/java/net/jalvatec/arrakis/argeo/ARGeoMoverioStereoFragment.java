@@ -171,7 +171,7 @@ public class ARGeoMoverioStereoFragment extends ARGeoFragment {
 		//When the pupildistance changes all the Views within the
 		// StereoGroup needs to be updated.
 		for(AREntity a : this.getAREntities()) {
-			if(a.getEntityType()==1 && a.getARWidget() != null){
+			if(a.getEntityType()==AREntity.ENTITY_RELATIVE && a.getARWidget() != null){
 				StereoLayout.getParentStereoLayout(a.getARWidget().getView()).invalidate();
 			}
 		}

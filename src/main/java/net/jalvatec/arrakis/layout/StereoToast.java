@@ -105,7 +105,7 @@ public class StereoToast extends Toast {
 		// Keeps the text 65 px above the bottom edge.
 		lp.setMargins(0, 0, 0, 65);
 		textView.setLayoutParams(lp);
-		textView.setBackgroundResource(17301654);
+		textView.setBackgroundResource(android.R.drawable.toast_frame);
 		textView.setShadowLayer(5.5f, -2, 2, 0xBB000000);
 		textView.setText(text);
 		stereoLayout.addView(textView);
