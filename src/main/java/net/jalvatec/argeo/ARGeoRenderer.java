@@ -281,7 +281,7 @@ public class ARGeoRenderer extends RajawaliRenderer implements OnObjectPickedLis
                             }
                         }
                         // watermark should always stay on top
-                        ((ARGeoFragment)mARGeoFragment).watermark.bringToFront();
+                        mARGeoFragment.watermark.bringToFront();
                     }
                 });
             }

@@ -128,7 +128,7 @@ public class StereoLayout extends FrameLayout implements Comparable<StereoLayout
 		// Edit mode uses the view width; otherwise the display width is read once. The touch
 		// mapping depends on it, so it is rebuilt afterwards.
 		if (isInEditMode()) {
-			mWidth = (Integer) w;
+			mWidth = w;
 		} else {
 			initWidth();
 		}
@@ -158,7 +158,7 @@ public class StereoLayout extends FrameLayout implements Comparable<StereoLayout
 		}
 		event.setLocation(mViewTouchPoint[0], mViewTouchPoint[1]);
 
-		return (resultLeft || resultRight)? true : false;
+		return resultLeft || resultRight;
 	}
 
 	@Override
