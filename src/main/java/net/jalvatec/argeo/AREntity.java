@@ -82,22 +82,22 @@ public class AREntity implements Comparable<AREntity>{
 	
 	/**
 	 * Constructor
-	 * @param context
+	 * @param fragment
 	 */
-	public AREntity(ARGeoFragment context) {
-		mARGeoFragment = context;
+	public AREntity(ARGeoFragment fragment) {
+		mARGeoFragment = fragment;
 	}
 	
 	/**
 	 * Constructor
-	 * @param context
+	 * @param fragment
 	 * @param location
 	 * @param locationRelative
 	 * @param object3D
 	 * @param widget
 	 */
-	public AREntity(ARGeoFragment context, LocationAbsolute location, LocationRelative locationRelative, Object3D object3D, ARWidget widget) {
-		mARGeoFragment = context;
+	public AREntity(ARGeoFragment fragment, LocationAbsolute location, LocationRelative locationRelative, Object3D object3D, ARWidget widget) {
+		mARGeoFragment = fragment;
 		mLocationAbsolute = location;
 		mLocationRelative = locationRelative;
 		mObject3D = object3D;	

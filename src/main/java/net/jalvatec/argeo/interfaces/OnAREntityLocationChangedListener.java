@@ -6,5 +6,5 @@ import net.jalvatec.argeo.AREntity;
  * Implemented to receive the AREntity whose location has changed.
  */
 public interface OnAREntityLocationChangedListener {
-	public void onAREntityLocationChanged(AREntity aea);
+	public void onAREntityLocationChanged(AREntity arEntity);
 }

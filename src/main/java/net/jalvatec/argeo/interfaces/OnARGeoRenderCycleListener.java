@@ -6,5 +6,5 @@ import net.jalvatec.argeo.ARGeoFragment;
  * Implemented to receive the ARGeoFragment on each render cycle it reports.
  */
 public interface OnARGeoRenderCycleListener {
-	public void onARGeoRenderCycle(ARGeoFragment afrag);
+	public void onARGeoRenderCycle(ARGeoFragment fragment);
 }

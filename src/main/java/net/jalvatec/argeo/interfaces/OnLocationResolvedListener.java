@@ -6,5 +6,5 @@ import android.location.Location;
  * Implemented to receive the Location once one has been resolved.
  */
 public interface OnLocationResolvedListener {
-	public void onLocationResolved(Location l);
+	public void onLocationResolved(Location location);
 }

@@ -163,16 +163,16 @@ public class ARGeoMoverioStereoFragment extends ARGeoFragment {
 
 	//Sets the pupil distance of StereoCore class
 	//which deals with the stereo effect
-	public void setPupilDistance(float p){
+	public void setPupilDistance(float pupilDistance){
 		// StereoCore's distance is set through a static call and is shared by all its users; the
 		// renderer is updated too so both stay in sync.
-		StereoCore.setPupilDistance(p);
-		mARGeoMoverioStereoRenderer.setPupilDistance(p);
+		StereoCore.setPupilDistance(pupilDistance);
+		mARGeoMoverioStereoRenderer.setPupilDistance(pupilDistance);
 		//When the pupildistance changes all the Views within the
 		// StereoGroup needs to be updated.
-		for(AREntity a : this.getAREntities()) {
-			if(a.getEntityType()==AREntity.ENTITY_RELATIVE && a.getARWidget() != null){
-				StereoLayout.getParentStereoLayout(a.getARWidget().getView()).invalidate();
+		for(AREntity arEntity : this.getAREntities()) {
+			if(arEntity.getEntityType()==AREntity.ENTITY_RELATIVE && arEntity.getARWidget() != null){
+				StereoLayout.getParentStereoLayout(arEntity.getARWidget().getView()).invalidate();
 			}
 		}
 	}
